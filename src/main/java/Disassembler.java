@@ -262,7 +262,7 @@ public final class Disassembler {
 			new OpcodeInfo(0xE7, "", 12),
 			new OpcodeInfo(0xE8, "INX", 0),
 			new OpcodeInfo(0xE9, "SBC", 1),
-			new OpcodeInfo(0xEA, "", 12),
+			new OpcodeInfo(0xEA, "NOP", 0),
 			new OpcodeInfo(0xEB, "SBC", 1),
 			new OpcodeInfo(0xEC, "CPX", 5),
 			new OpcodeInfo(0xED, "SBC", 5),
@@ -300,7 +300,7 @@ public final class Disassembler {
 	public final int cycleCount(int address) {
 
 		// With no memory attached there is nothing to measure, so the size is reported as 0.
-		if (memory == null || address > memory.length) {
+		if (memory == null || address >= memory.length) {
 			return 0;
 		}
 
@@ -376,7 +376,7 @@ public final class Disassembler {
 			return "";
 		}
 
-		if (address > memory.length) {
+		if (address >= memory.length) {
 			return "";
 		}
 
