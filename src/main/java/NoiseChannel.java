@@ -137,9 +137,11 @@ public final class NoiseChannel {
 
 	public final void updateOutput() {
 
-		// While the channel is disabled or its length is zero, output keeps its previous value.
+		// While the channel is disabled or its length is zero, it is silent.
 		if (enabled && (lengthCounter > 0)) {
 			output = (periodMultiplier * volume);
+		} else {
+			output = 0;
 		}
 	}
 
