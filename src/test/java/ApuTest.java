@@ -14,19 +14,11 @@ public class ApuTest {
 		nes = TestRom.nes(2, 1, 0x40);
 	}
 
-	// address, value pairs through the CPU bus
-	private void write(int... pairs) {
-
-		for (int index = 0; index < pairs.length; index += 2) {
-			nes.memory.write(pairs[index], pairs[index + 1]);
-		}
-	}
-
 	@Test
 	public void noisePlaysUntilItsLengthRunsOut() {
 
 		// constant volume 15, the shortest period, length index 0: 10 half frames
-		write(0x4015, 0x08, 0x400C, 0x1F, 0x400E, 0x00, 0x400F, 0x00);
+		TestRom.write(nes, 0x4015, 0x08, 0x400C, 0x1F, 0x400E, 0x00, 0x400F, 0x00);
 		int loudest = 0;
 
 		for (int frame = 0; frame < 4; frame++) {
@@ -45,7 +37,7 @@ public class ApuTest {
 	@Test
 	public void noiseEnvelopeDecaysWithoutConstantVolume() {
 
-		write(0x4015, 0x08, 0x400C, 0x00, 0x400E, 0x00, 0x400F, 0x08);
+		TestRom.write(nes, 0x4015, 0x08, 0x400C, 0x00, 0x400E, 0x00, 0x400F, 0x08);
 		nes.runFrame();
 		int first = nes.apu.noise.volume;
 		nes.runFrame();
@@ -56,7 +48,7 @@ public class ApuTest {
 	@Test
 	public void aDisabledNoiseChannelIsSilent() {
 
-		write(0x4015, 0x00, 0x400C, 0x1F, 0x400E, 0x00, 0x400F, 0x08);
+		TestRom.write(nes, 0x4015, 0x00, 0x400C, 0x1F, 0x400E, 0x00, 0x400F, 0x08);
 		nes.runFrame();
 
 		assertEquals(0, nes.apu.noise.output);
@@ -67,7 +59,7 @@ public class ApuTest {
 	public void dmcPlaysASampleAndStallsTheCpu() {
 
 		// 17 bytes of 0xFF from 0xC040, the fastest rate
-		write(0x4010, 0x0F, 0x4012, 0x01, 0x4013, 0x01, 0x4015, 0x10);
+		TestRom.write(nes, 0x4010, 0x0F, 0x4012, 0x01, 0x4013, 0x01, 0x4015, 0x10);
 		assertEquals(0x10, nes.memory.read(0x4015));
 		nes.runFrame();
 
@@ -79,17 +71,14 @@ public class ApuTest {
 	@Test
 	public void dmcLoopModeKeepsPlayingAndIrqModeInterrupts() throws IOException {
 
-		write(0x4010, 0x4F, 0x4012, 0x01, 0x4013, 0x01, 0x4015, 0x10);
+		TestRom.write(nes, 0x4010, 0x4F, 0x4012, 0x01, 0x4013, 0x01, 0x4015, 0x10);
 		nes.runFrame();
 		nes.runFrame();
 		assertEquals(0x10, nes.memory.read(0x4015));
 		assertTrue(nes.cpu.cycles > 17 * 4);
 
 		Nes irq = TestRom.nes(2, 1, 0x40);
-		irq.memory.write(0x4010, 0x8F);
-		irq.memory.write(0x4012, 0x01);
-		irq.memory.write(0x4013, 0x00);
-		irq.memory.write(0x4015, 0x10);
+		TestRom.write(irq, 0x4010, 0x8F, 0x4012, 0x01, 0x4013, 0x00, 0x4015, 0x10);
 		irq.runFrame();
 		assertEquals(0x80, irq.memory.read(0x4015));
 		assertEquals(0xE00A, irq.cpu.pc);
@@ -98,7 +87,7 @@ public class ApuTest {
 	@Test
 	public void dmcDirectLoadSetsTheLevelAtOnce() {
 
-		write(0x4011, 0x7F);
+		TestRom.write(nes, 0x4011, 0x7F);
 
 		assertEquals(127, nes.apu.dmc.outputLevel);
 	}

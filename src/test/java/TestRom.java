@@ -43,4 +43,12 @@ final class TestRom {
 
 		return new Nes(new Cartridge(new ByteArrayInputStream(image(prgUnits, chrUnits, flags6))));
 	}
+
+	// address, value pairs through the CPU bus
+	static void write(Nes nes, int... pairs) {
+
+		for (int index = 0; index < pairs.length; index += 2) {
+			nes.memory.write(pairs[index], pairs[index + 1]);
+		}
+	}
 }
