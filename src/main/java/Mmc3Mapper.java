@@ -272,6 +272,16 @@ public final class Mmc3Mapper extends Mapper {
 		chrBank3 = in.read() & 0xFF;
 		chrBank4 = in.read() & 0xFF;
 		chrBank5 = in.read() & 0xFF;
+
+		// apply what was loaded, so memory and the CHR slots show the loaded banks
+		updatePrgBanks();
+		updateChrBanks();
+
+		if ((registers[2] & 0x01) != 0) {
+			setHorizontalMirroring();
+		} else {
+			setVerticalMirroring();
+		}
 	}
 	
 	public final void writeState(OutputStream out) throws IOException {
