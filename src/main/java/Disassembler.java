@@ -216,7 +216,7 @@ public final class Disassembler {
 			new OpcodeInfo(0xBC, "LDY", 6),
 			new OpcodeInfo(0xBD, "LDA", 6),
 			new OpcodeInfo(0xBE, "LDX", 7),
-			new OpcodeInfo(0xBF, "", 0),
+			new OpcodeInfo(0xBF, "", 12),
 
 			new OpcodeInfo(0xC0, "CPY", 1),
 			new OpcodeInfo(0xC1, "CMP", 8),
@@ -233,7 +233,7 @@ public final class Disassembler {
 			new OpcodeInfo(0xCC, "CPY", 5),
 			new OpcodeInfo(0xCD, "CMP", 5),
 			new OpcodeInfo(0xCE, "DEC", 5),
-			new OpcodeInfo(0xCF, "", 0),
+			new OpcodeInfo(0xCF, "", 12),
 
 			new OpcodeInfo(0xD0, "BNE", 10),
 			new OpcodeInfo(0xD1, "CMP", 9),
@@ -250,7 +250,7 @@ public final class Disassembler {
 			new OpcodeInfo(0xDC, "", 12),
 			new OpcodeInfo(0xDD, "CMP", 6),
 			new OpcodeInfo(0xDE, "DEC", 6),
-			new OpcodeInfo(0xDF, "", 0),
+			new OpcodeInfo(0xDF, "", 12),
 
 			new OpcodeInfo(0xE0, "CPX", 1),
 			new OpcodeInfo(0xE1, "SBC", 8),
@@ -267,7 +267,7 @@ public final class Disassembler {
 			new OpcodeInfo(0xEC, "CPX", 5),
 			new OpcodeInfo(0xED, "SBC", 5),
 			new OpcodeInfo(0xEE, "INC", 5),
-			new OpcodeInfo(0xEF, "", 0),
+			new OpcodeInfo(0xEF, "", 12),
 
 			new OpcodeInfo(0xF0, "BEQ", 10),
 			new OpcodeInfo(0xF1, "SBC", 9),
@@ -284,7 +284,7 @@ public final class Disassembler {
 			new OpcodeInfo(0xFC, "", 12),
 			new OpcodeInfo(0xFD, "SBC", 6),
 			new OpcodeInfo(0xFE, "INC", 6),
-			new OpcodeInfo(0xFF, "", 0),
+			new OpcodeInfo(0xFF, "", 12),
 
 	};
 
