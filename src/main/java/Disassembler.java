@@ -297,7 +297,7 @@ public final class Disassembler {
 	}
 
 	// determine the size in bytes of the instruction at this address
-	public final int cycleCount(int address) {
+	public final int instructionSize(int address) {
 
 		// With no memory attached there is nothing to measure, so the size is reported as 0.
 		if (memory == null || address >= memory.length) {
@@ -309,62 +309,62 @@ public final class Disassembler {
 		// The table is ordered by opcode value from 0x00 to 0xFF, so the entry at index n
 		// describes opcode n. A memory value above 0xFF would index past its end.
 		OpcodeInfo opcodeInfo = opcodeTable[opcode];
-		int cycles = 0;
+		int size = 0;
 
 		// The size follows from the addressing mode: 1 byte for the opcode alone, 2 with a zero
 		// page, immediate, relative or indexed-indirect operand, and 3 with a 16-bit address. For
 		// example, absolute LDA $1234 takes 3 bytes. Mode 12 matches no case and gives 0.
 		switch (opcodeInfo.mode) {
 		case 0:
-			cycles = 1;
+			size = 1;
 			break;
 
 		case 1:
-			cycles = 2;
+			size = 2;
 			break;
 
 		case 2:
-			cycles = 2;
+			size = 2;
 			break;
 
 		case 3:
-			cycles = 2;
+			size = 2;
 			break;
 
 		case 4:
-			cycles = 2;
+			size = 2;
 			break;
 
 		case 5:
-			cycles = 3;
+			size = 3;
 			break;
 
 		case 6:
-			cycles = 3;
+			size = 3;
 			break;
 
 		case 7:
-			cycles = 3;
+			size = 3;
 			break;
 
 		case 8:
-			cycles = 2;
+			size = 2;
 			break;
 
 		case 9:
-			cycles = 2;
+			size = 2;
 			break;
 
 		case 10:
-			cycles = 2;
+			size = 2;
 			break;
 
 		case 11:
-			cycles = 3;
+			size = 3;
 			break;
 		}
 
-		return cycles;
+		return size;
 	}
 
 	// disassemble a 6502 instruction
@@ -385,7 +385,7 @@ public final class Disassembler {
 		OpcodeInfo opcodeInfo = opcodeTable[opcode];
 
 		// Entries with an empty name give an empty string here, so no text is produced for them.
-		if (opcodeInfo.name == null || opcodeInfo.name == "") {
+		if (opcodeInfo.name == null || opcodeInfo.name.isEmpty()) {
 			return "";
 		}
 

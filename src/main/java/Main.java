@@ -73,7 +73,7 @@ public final class Main {
 				System.out.println(StateIo.formatHex(address, 4) + "  "
 						+ disassembler.disassemble(address));
 				// an undefined opcode has size 0: step over it by one byte
-				address += Math.max(disassembler.cycleCount(address), 1);
+				address += Math.max(disassembler.instructionSize(address), 1);
 			}
 			break;
 

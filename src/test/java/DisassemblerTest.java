@@ -20,13 +20,13 @@ public class DisassemblerTest {
 
 		for (int address = 0xE000; address < 0xE00E;) {
 			lines.add(StateIo.formatHex(address, 4) + "  " + disassembler.disassemble(address));
-			address += Math.max(disassembler.cycleCount(address), 1);
+			address += Math.max(disassembler.instructionSize(address), 1);
 		}
 
 		assertEquals(Arrays.asList("E000  LDA #3F", "E002  STA $4015", "E005  LDA ($10),Y",
 				"E007  NOP", "E008  BNE $E000", "E00A  JMP ($FFFC)", "E00D  "), lines);
-		assertEquals(0, disassembler.cycleCount(0xE00D));
-		assertEquals(1, disassembler.cycleCount(0xE007));
+		assertEquals(0, disassembler.instructionSize(0xE00D));
+		assertEquals(1, disassembler.instructionSize(0xE007));
 	}
 
 	@Test
@@ -35,7 +35,7 @@ public class DisassemblerTest {
 		Disassembler disassembler = new Disassembler(TestRom.nes(2, 1, 0x40).memory.data);
 
 		assertEquals("", disassembler.disassemble(0x10000));
-		assertEquals(0, disassembler.cycleCount(0x10000));
+		assertEquals(0, disassembler.instructionSize(0x10000));
 	}
 
 	@Test
