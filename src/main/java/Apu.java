@@ -81,8 +81,7 @@ public final class Apu {
 				clockNoiseShifter();
 			}
 
-			// rateIndex holds the period in CPU cycles that dmcPeriod gave
-			if (dmc.rateIndex > 0 && ++dmcCycles >= dmc.rateIndex) {
+			if (dmc.timerPeriod > 0 && ++dmcCycles >= dmc.timerPeriod) {
 				dmcCycles = 0;
 				dmc.clock();
 			}

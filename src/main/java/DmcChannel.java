@@ -13,7 +13,7 @@ public final class DmcChannel {
     public boolean outputActive;
     public boolean irqFlag = false;
     public int mode;
-    public int rateIndex;
+    public int timerPeriod;
     public int bitCounter;
     public int deltaCounter;
     public int sampleAddress;
@@ -37,7 +37,7 @@ public final class DmcChannel {
         outputActive = (in.read() == 0xFF);
         irqFlag = (in.read() == 0xFF);
         mode = StateIo.readInt(in);
-        rateIndex = StateIo.readInt(in);
+        timerPeriod = StateIo.readInt(in);
         bitCounter = StateIo.readInt(in);
         deltaCounter = StateIo.readInt(in);
         sampleAddress = StateIo.readInt(in);
@@ -59,7 +59,7 @@ public final class DmcChannel {
         out.write(outputActive ? 0xFF : 0);
         out.write(irqFlag ? 0xFF : 0);
         StateIo.writeInt(out, mode);
-        StateIo.writeInt(out, rateIndex);
+        StateIo.writeInt(out, timerPeriod);
         StateIo.writeInt(out, bitCounter);
         StateIo.writeInt(out, deltaCounter);
         StateIo.writeInt(out, sampleAddress);
@@ -152,7 +152,7 @@ public final class DmcChannel {
 
     public final void writeRegister(int address, int value) {
 
-        if (address == 16400) {
+        if (address == 0x4010) {
 
             // Mode comes from bits 6-7. Bit 6 is tested before the value 2, so 0xC0 gives mode 1,
             // and only 0x80..0xBF give mode 2.
@@ -168,9 +168,9 @@ public final class DmcChannel {
                 irqFlag = false;
             }
 
-            rateIndex = apu.dmcPeriod(value & 0x0F);
+            timerPeriod = apu.dmcPeriod(value & 0x0F);
 
-        } else if (address == 16401) {
+        } else if (address == 0x4011) {
 
             // 0x4011: bits 1-6 load the delta counter and bit 0 the low bit. For example, 0x7F
             // gives 63 and 1.
@@ -181,7 +181,7 @@ public final class DmcChannel {
                 outputLevel = (deltaCounter << 1) + lowBit;
             }
 
-        } else if (address == 16402) {
+        } else if (address == 0x4012) {
 
             // 0x4012: address = 0xC000 | value * 64. For example, 0x01 gives 0xC040 and 0xFF gives
             // 0xFFC0.
@@ -189,14 +189,14 @@ public final class DmcChannel {
             currentAddress = sampleAddress;
             sampleAddressRaw = value;
 
-        } else if (address == 16403) {
+        } else if (address == 0x4013) {
 
             // 0x4013: length = value * 16 + 1 bytes. For example, 0 gives 1 and 0xFF gives 4081.
             sampleLength = (value << 4) + 1;
             bytesRemaining = sampleLength;
             sampleLengthRaw = value;
 
-        } else if (address == 16405) {
+        } else if (address == 0x4015) {
             // Bit 4 clear stops the sample, and bit 4 set restarts it from the start address.
             if (((value >> 4) & 1) == 0) {
                 bytesRemaining = 0;
@@ -234,7 +234,7 @@ public final class DmcChannel {
         enabled = false;
         irqFlag = false;
         mode = 0;
-        rateIndex = 0;
+        timerPeriod = 0;
         bitCounter = 0;
         deltaCounter = 0;
         sampleAddress = 0;

@@ -37,12 +37,12 @@ public final class NoiseChannel {
 	public final void readState(InputStream in) throws IOException,
 			StateFormatException {
 
-		enabled = ((in.read() == 0xFF));
-		constantVolume = ((in.read() == 0xFF));
-		envelopeLoop = ((in.read() == 0xFF));
-		lengthEnabled = ((in.read() == 0xFF));
-		startFlag = ((in.read() == 0xFF));
-		unusedFlag = ((in.read() == 0xFF));
+		enabled = (in.read() == 0xFF);
+		constantVolume = (in.read() == 0xFF);
+		envelopeLoop = (in.read() == 0xFF);
+		lengthEnabled = (in.read() == 0xFF);
+		startFlag = (in.read() == 0xFF);
+		unusedFlag = (in.read() == 0xFF);
 		lengthCounter = StateIo.readInt(in);
 		unusedValue = StateIo.readInt(in);
 		timerPeriod = StateIo.readInt(in);
@@ -149,7 +149,7 @@ public final class NoiseChannel {
 
 		// 0x400C: bit 5 both loops the envelope and halts the length counter, bit 4 selects
 		// constant volume, and bits 0-3 hold the period or volume.
-		if (address == 0x4000 + 12) {
+		if (address == 0x400C) {
 
 			registers[0] = value;
 			constantVolume = ((value & 0x10) != 0);
@@ -157,13 +157,13 @@ public final class NoiseChannel {
 			envelopeLoop = ((value & 0x20) != 0);
 			lengthEnabled = ((value & 0x20) == 0);
 			volume = constantVolume ? envelopePeriod : envelopeVolume;
-		} else if (address == 0x4000 + 14) {
+		} else if (address == 0x400E) {
 
 			registers[2] = value;
 			timerPeriod = apu.noisePeriod(value & 15);
 			// For a byte value this leaves 0 or 1 from bit 7.
 			modeFlag = value >> 7;
-		} else if (address == 0x4000 + 15) {
+		} else if (address == 0x400F) {
 
 			registers[3] = value;
 			// The top five bits select the length. They are passed masked but not shifted.
