@@ -7,12 +7,12 @@ import java.io.OutputStream;
  */
 public final class Mmc3Mapper extends Mapper {
 
-	private int irqLatch = 0;
-	private boolean irqEnabled = false;
 	private int irqCounter = 0;
+	private boolean irqEnabled = false;
+	private int irqLatch = 0;
 	private int[] registers = new int[8];
-	private int bankSelect = 0;
-	private int prgBank = 1;
+	private int prgBank0 = 0;
+	private int prgBank1 = 1;
 	private int chrBank0 = 0;
 	private int chrBank1 = 0;
 	private int chrBank2 = 0;
@@ -35,12 +35,12 @@ public final class Mmc3Mapper extends Mapper {
 	
 	public final void reset() {
 		
-		for (int index = 0; index < 8; index++) {
+		for (int index = 0; index < registers.length; index++) {
 			registers[index] = 0;
 		}
 		
-		bankSelect = 0;
-		prgBank = 1;
+		prgBank0 = 0;
+		prgBank1 = 1;
 		updatePrgBanks();
 		
 		if (chrBankCount() > 0) {
@@ -61,8 +61,8 @@ public final class Mmc3Mapper extends Mapper {
 		}
 		
 		irqEnabled = false;
-		irqLatch = 0;
 		irqCounter = 0;
+		irqLatch = 0;
 		
 		// This runs last, so after reset the CHR slots map 0..7 in order, whatever updateChrBanks
 		// chose above.
@@ -86,7 +86,6 @@ public final class Mmc3Mapper extends Mapper {
 
 		case 0x8001:
 			registers[1] = data;
-			data = registers[1];
 
 			// The low three bits of the last 0x8000 write decide which bank this write sets.
 			switch (registers[0] & 0x07) {
@@ -123,12 +122,12 @@ public final class Mmc3Mapper extends Mapper {
 				break;
 
 			case 6:
-				bankSelect = data;
+				prgBank0 = data;
 				updatePrgBanks();
 				break;
 
 			case 7:
-				prgBank = data;
+				prgBank1 = data;
 				updatePrgBanks();
 				break;
 			}
@@ -156,12 +155,12 @@ public final class Mmc3Mapper extends Mapper {
 
 		case 0xC000:
 			registers[4] = data;
-			irqLatch = registers[4];
+			irqCounter = registers[4];
 			break;
 
 		case 0xC001:
 			registers[5] = data;
-			irqCounter = registers[5];
+			irqLatch = registers[5];
 			break;
 
 		case 0xE000:
@@ -178,15 +177,15 @@ public final class Mmc3Mapper extends Mapper {
 
 	public final int clockIrq(int line) {
 
-		// Counts only on visible lines 0..239 while mask bits 0x18 are set. irqLatch is the
-		// running count and irqCounter the reload value. A count of 2 fires on the third counted
+		// Counts only on visible lines 0..239 while mask bits 0x18 are set. irqCounter is the
+		// running count and irqLatch the reload value. A count of 2 fires on the third counted
 		// line.
 		if (irqEnabled && (line >= 0) && (line < 240)) {
 			if ((super.nes.ppu.mask.value & 0x18) != 0) {
-				irqLatch--;
+				irqCounter--;
 
-				if (irqLatch < 0) {
-					irqLatch = irqCounter;
+				if (irqCounter < 0) {
+					irqCounter = irqLatch;
 					return 3;
 				}
 			}
@@ -200,9 +199,9 @@ public final class Mmc3Mapper extends Mapper {
 		// Bit 0x40 of register 0 decides whether the second-to-last bank sits in the first or the
 		// third slot. The last bank always stays in the last slot.
 		if (isPrgSwapped()) {
-			setPrgBanks(prgBankCount() - 2, prgBank, bankSelect, prgBankCount() - 1);
+			setPrgBanks(prgBankCount() - 2, prgBank1, prgBank0, prgBankCount() - 1);
 		} else {
-			setPrgBanks(bankSelect, prgBank, prgBankCount() - 2, prgBankCount() - 1);
+			setPrgBanks(prgBank0, prgBank1, prgBankCount() - 2, prgBankCount() - 1);
 		}
 	}
 
@@ -256,16 +255,16 @@ public final class Mmc3Mapper extends Mapper {
 	 */
 	public final void readState(InputStream in) throws IOException {
 
-		irqLatch = in.read() & 0xFF;
-		irqEnabled = (in.read() == 0xFF);
 		irqCounter = in.read() & 0xFF;
+		irqEnabled = (in.read() == 0xFF);
+		irqLatch = in.read() & 0xFF;
 
 		for (int index = 0; index < registers.length; index++) {
 			registers[index] = in.read() & 0xFF;
 		}
 
-		bankSelect = in.read() & 0xFF;
-		prgBank = in.read() & 0xFF;
+		prgBank0 = in.read() & 0xFF;
+		prgBank1 = in.read() & 0xFF;
 		chrBank0 = in.read() & 0xFF;
 		chrBank1 = in.read() & 0xFF;
 		chrBank2 = in.read() & 0xFF;
@@ -291,16 +290,16 @@ public final class Mmc3Mapper extends Mapper {
 		// banks, which is 20.
 		StateIo.writeInt(out, (4 + registers.length + 8));
 		out.write(getMapperNumber() & 0xFF);
-		out.write(irqLatch & 0xFF);
-		out.write(irqEnabled ? 0xFF : 0);
 		out.write(irqCounter & 0xFF);
+		out.write(irqEnabled ? 0xFF : 0);
+		out.write(irqLatch & 0xFF);
 
 		for (int index = 0; index < registers.length; index++) {
 			out.write(registers[index] & 0xFF);
 		}
 
-		out.write(bankSelect & 0xFF);
-		out.write(prgBank & 0xFF);
+		out.write(prgBank0 & 0xFF);
+		out.write(prgBank1 & 0xFF);
 		out.write(chrBank0 & 0xFF);
 		out.write(chrBank1 & 0xFF);
 		out.write(chrBank2 & 0xFF);
